@@ -1,0 +1,18 @@
+package com.obdavia.storysavernew;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class BuildC
+{
+    /**
+     * True when the device has an active network that is connected.
+     */
+    public static boolean isNetworkConnected(Context context)
+    {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
