@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 
 public class InstaStub {
     private static final Pattern REEL = Pattern.compile("/api/v1/feed/user/(\\d+)/reel_media/");
+    private static final Pattern SESSION = Pattern.compile("sessionid=([^;]*)");
 
     private final List<String[]> accounts = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -65,7 +66,7 @@ public class InstaStub {
         String path = exchange.getRequestURI().getPath();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/";
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        Matcher session = Pattern.compile("sessionid=([^;]*)").matcher(cookie == null ? "" : cookie);
+        Matcher session = SESSION.matcher(cookie == null ? "" : cookie);
         Integer pk = session.find() ? sessions.get(session.group(1)) : null;
         Matcher reel = REEL.matcher(path);
         byte[] body = null;
