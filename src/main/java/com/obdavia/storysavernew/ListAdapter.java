@@ -19,8 +19,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Lists story owners from storyModels; getView reads only that list, while filter and refresh
- * update the separate username list.
+ * Lists story owners from storyModels; filter narrows it to the owners whose names are left in
+ * the username list, and refresh shows the caller's whole list again.
  */
 public class ListAdapter extends BaseAdapter
 {
@@ -32,19 +32,21 @@ public class ListAdapter extends BaseAdapter
     private HashMap<String ,String> data;
 
     List<StoryModel> storyModels=new ArrayList<>();
+    private List<StoryModel> allStoryModels;
 
 
 
 
     /**
      * Keeps the caller's list rather than copying it, so changes the caller makes show after
-     * notifyDataSetChanged.
+     * notifyDataSetChanged (after refresh while a filter is on).
      */
     public ListAdapter(Activity a,List<StoryModel> storyModels1)
     {
         activity = a;
 
         storyModels=storyModels1;
+        allStoryModels=storyModels1;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -106,6 +108,10 @@ public class ListAdapter extends BaseAdapter
                 }
             }
         }
+        storyModels=new ArrayList<>();
+        for (StoryModel model : allStoryModels)
+            if (username.contains(model.getName()))
+                storyModels.add(model);
         notifyDataSetChanged();
     }
 
@@ -115,6 +121,7 @@ public class ListAdapter extends BaseAdapter
     public void refresh(HashMap<String ,String> data)
     {
         this.data=data;
+        storyModels=allStoryModels;
         username.clear();
         username.addAll(this.data.keySet());
         notifyDataSetChanged();

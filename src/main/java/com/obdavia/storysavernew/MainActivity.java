@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
     private class Login extends AsyncTask<String, String, String> {
 
         /**
-         * Stays empty if login throws, and onPostExecute then reports "User not found".
+         * Set to null if login throws, and onPostExecute then reports that the login failed.
          */
         String result = "";
 
@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
                 result = InstaAction.login(correctUsername, correctPassword);
             } catch (Exception e) {
                 e.printStackTrace();
+                result = null;
             }
 
             return null;
@@ -205,7 +206,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Verify if our method returned result.
 
-            if (result.isEmpty()) {
+            if (result == null) {
+                ISSnackbar.showSnackbar(MainActivity.this, "Login failed, please try again","OK");
+            } else if (result.isEmpty()) {
                 ISSnackbar.showSnackbar(MainActivity.this, "User not found","OK");
             } else if (result.equals("true")) {
                 editor.putString("cook", InstaAction.getCookies());

@@ -96,6 +96,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private class isOKK extends AsyncTask<Void, String, String> {
 
+        Timer timer;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -149,14 +151,15 @@ public class SplashActivity extends AppCompatActivity {
             }
 
 
+            timer = new Timer();
             if (isEnter) {
 
                 // A valid session waits 1000 ms before opening the story list; otherwise the wait
                 // before the login screen is 2000 ms.
-                new Timer().schedule(new AfterLogin(afterLoginIntent), 1000);
+                timer.schedule(new AfterLogin(afterLoginIntent), 1000);
             } else {
 
-                new Timer().schedule(new TimerLogin(loginIntent), 2000);
+                timer.schedule(new TimerLogin(loginIntent), 2000);
 
             }
 
@@ -176,6 +179,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 startActivity(loginIntent);
+                timer.cancel();
             }
 
         }
@@ -192,6 +196,7 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
 
                 startActivity(afterIntent);
+                timer.cancel();
             }
 
         }

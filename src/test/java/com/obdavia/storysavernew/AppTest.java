@@ -179,19 +179,24 @@ public class AppTest {
     @Test
     public void adapterSearchNarrowsUserNames() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        ListAdapter adapter = new ListAdapter(activity, Collections.<StoryModel>emptyList());
         HashMap<String, String> data = new HashMap<>();
-        data.put("ben", "2");
-        data.put("Benny", "7");
-        data.put("cleo", "3");
+        List<StoryModel> models = new java.util.ArrayList<>();
+        for (String name : Arrays.asList("ben", "Benny", "cleo")) {
+            data.put(name, name);
+            models.add(new StoryModel(name, name, name, null));
+        }
+        ListAdapter adapter = new ListAdapter(activity, models);
         adapter.refresh(data);
         adapter.filter("en");
         Collections.sort(adapter.username);
         assertEquals(Arrays.asList("Benny", "ben"), adapter.username);
+        assertEquals(2, adapter.getCount());
         adapter.filter("ben");
         assertEquals(Collections.singletonList("ben"), adapter.username);
+        assertEquals("ben", ((TextView) adapter.getView(0, null, null).findViewById(R.id.username)).getText().toString());
         adapter.filter("");
         assertEquals(3, adapter.username.size());
+        assertEquals(3, adapter.getCount());
     }
 
     @Test
