@@ -41,12 +41,12 @@ public class ListAdapter extends BaseAdapter
      * Keeps the caller's list rather than copying it, so changes the caller makes show after
      * notifyDataSetChanged (after refresh while a filter is on).
      */
-    public ListAdapter(Activity a,List<StoryModel> storyModels1)
+    public ListAdapter(Activity a,List<StoryModel> storyModels)
     {
         activity = a;
 
-        storyModels=storyModels1;
-        allStoryModels=storyModels1;
+        this.storyModels=storyModels;
+        allStoryModels=storyModels;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

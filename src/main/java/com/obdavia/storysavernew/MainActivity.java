@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
 
     RelativeLayout relativeLayout;
     EditText username, password;
-    String correctUsername,correctPassword;
+    String enteredUsername,enteredPassword;
     TextView forgetpassword;
     MyCustomProgressDialog pDialog;
     TextView textView;
@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity {
     public boolean validateUserName() {
         boolean valid = true;
 
-        correctUsername = username.getText().toString();
+        enteredUsername = username.getText().toString();
 
-        if (correctUsername.isEmpty()) {
+        if (enteredUsername.isEmpty()) {
             username.setError("Enter Username!");
             valid = false;
         } else {
@@ -146,9 +146,9 @@ public class MainActivity extends AppCompatActivity {
     public boolean validatePassword() {
         boolean valid = true;
 
-        correctPassword = password.getText().toString();
+        enteredPassword = password.getText().toString();
 
-        if (correctPassword.isEmpty()) {
+        if (enteredPassword.isEmpty()) {
             password.setError("Enter Password!");
             valid = false;
         } else {
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // The task's return value is unused; the outcome is passed through the result
                 // field.
-                result = InstaAction.login(correctUsername, correctPassword);
+                result = InstaAction.login(enteredUsername, enteredPassword);
             } catch (Exception e) {
                 e.printStackTrace();
                 result = null;
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String img) {
+        protected void onPostExecute(String unused) {
 
             // Let's save some cookies
             SharedPreferences.Editor editor = getSharedPreferences("instaSave", 0).edit();
@@ -215,10 +215,10 @@ public class MainActivity extends AppCompatActivity {
                 editor.putString("csrf", InstaAction.getCsrf());
                 editor.putString("userId", InstaAction.getDs_user_id());
                 editor.putString("sessionId", InstaAction.getSessionid());
-                editor.putString("uname", correctUsername);
+                editor.putString("uname", enteredUsername);
 
                 Prefs pref = new Prefs(MainActivity.this);
-                pref.setPreference(MainActivity.this, "username", correctUsername);
+                pref.setPreference(MainActivity.this, "username", enteredUsername);
 
                 // commit writes synchronously, so the session is stored before the next activity
                 // starts.

@@ -43,11 +43,11 @@ public class NotificationUtils {
 
     /**
      * Content info shows cur followed by a percent sign, e.g. 40 becomes "40%"; that is a true
-     * percentage only when maxx is 100.
+     * percentage only when max is 100.
      */
-    public void onProgress(int maxx,int cur, boolean bl) {
+    public void onProgress(int max,int cur, boolean indeterminate) {
         builder.setContentInfo(cur+"%");
-        builder.setProgress(maxx,cur,bl);
+        builder.setProgress(max,cur,indeterminate);
         notifManager.notify(id, builder.build());
 
 

@@ -52,7 +52,7 @@ public class SplashActivity extends AppCompatActivity {
                     R.style.TransparentProgressDialog);
             pDialog.setCancelable(true);
             pDialog.show();
-            new isOKK().execute();
+            new CheckSession().execute();
         }
 
 
@@ -94,7 +94,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
 
-    private class isOKK extends AsyncTask<Void, String, String> {
+    private class CheckSession extends AsyncTask<Void, String, String> {
 
         Timer timer;
 
