@@ -74,11 +74,11 @@ public class ListAdapter extends BaseAdapter
         if (convertView == null)
             vi = inflater.inflate(R.layout.main_list_adapter, null);
 
-        CircularImageView imageView=(CircularImageView)vi.findViewById(R.id.img);
-        TextView textView= (TextView)vi.findViewById(R.id.username);
+        CircularImageView imageView=vi.findViewById(R.id.img);
+        TextView textView= vi.findViewById(R.id.username);
 
         textView.setText(storyModels.get(position).getName());
-        TextView fullname= (TextView)vi.findViewById(R.id.fullname);
+        TextView fullname= vi.findViewById(R.id.fullname);
 
         // The full name is URL-decoded before display, e.g. "Jane%20Doe" becomes "Jane Doe".
         fullname.setText(URLDecoder.decode(storyModels.get(position).getFullname()));

@@ -53,15 +53,15 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        password=(EditText)findViewById(R.id.password);
-        username=(EditText)findViewById(R.id.username);
-        textView=(TextView) findViewById(R.id.textView);
-        forgetpassword=(TextView) findViewById(R.id.forgetpassword);
+        password=findViewById(R.id.password);
+        username=findViewById(R.id.username);
+        textView=findViewById(R.id.textView);
+        forgetpassword=findViewById(R.id.forgetpassword);
         Typeface type = Typeface.createFromAsset(getAssets(), "billabong.ttf");
         textView.setTypeface(type);
 
 
-        relativeLayout=(RelativeLayout) findViewById(R.id.activity_splash);
+        relativeLayout=findViewById(R.id.activity_splash);
 
         // The layout background must be an AnimationDrawable or this cast fails; onResume starts
         // it and onPause stops it.

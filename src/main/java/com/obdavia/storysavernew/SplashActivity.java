@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
 
                 // If the check throws, isEnter stays false and the login screen follows.
-                isEnter=(InstaAction.sessionCheck());
+                isEnter=InstaAction.sessionCheck();
 
             } catch (Exception e) {
                 e.printStackTrace();
