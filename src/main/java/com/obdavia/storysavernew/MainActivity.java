@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Below API 16 fullscreen is set with window flags; from 16 on the system UI flag hides
         // the status bar instead.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String unused) {
 
             // Let's save some cookies
-            SharedPreferences.Editor editor = getSharedPreferences("instaSave", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("instaSave", MODE_PRIVATE).edit();
             // Destroy spinner
             dismissDialog(MainActivity.this, pDialog);
 

@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
             super.onPreExecute();
 
             SharedPreferences prefs = getSharedPreferences(
-                    "instaSave", 0);
+                    "instaSave", MODE_PRIVATE);
             // When nothing is saved the defaults are "1.0" placeholders, and csrf falls back to
             // null.
             String cook = prefs.getString("cook", "1.0");
@@ -142,10 +142,10 @@ public class SplashActivity extends AppCompatActivity {
                     ALLStoryActivoty.class);
 
             // The "u" flag is set to 1 the first time the check completes and is never reset here.
-            SharedPreferences firstRun = getSharedPreferences("instaSave",0);
+            SharedPreferences firstRun = getSharedPreferences("instaSave",MODE_PRIVATE);
             int firstR = firstRun.getInt("u",0);
             if(firstR==0){
-                SharedPreferences.Editor editor = getSharedPreferences("instaSave",0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("instaSave",MODE_PRIVATE).edit();
                 editor.putInt("u",1);
                 editor.commit();
             }
