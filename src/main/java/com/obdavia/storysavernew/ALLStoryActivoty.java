@@ -129,8 +129,9 @@ public class ALLStoryActivoty extends AppCompatActivity {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
                 done += read;
-                if (length > 0 && done * 100 / length != percent) {
-                    percent = (int) (done * 100 / length);
+                int now = length > 0 ? (int) (done * 100 / length) : percent;
+                if (now != percent) {
+                    percent = now;
                     notification.onProgress(100, percent, false);
                 }
             }
